@@ -158,7 +158,7 @@ public final class AuthManager {
                     public void onVerificationCompleted(@NonNull PhoneAuthCredential credential) {
                         // Auto-verification goes through the shared sign-in path, so the user
                         // document is ensured, without a name hint, before onAutoVerified fires.
-                        signInWithCredential(activity, credential, new AuthCb() {
+                        signInWithCredential(activity, credential, null, new AuthCb() {
                             @Override public void ok() { cb.onAutoVerified(); }
                             @Override public void err(String m) { cb.onError(m); }
                         });
@@ -189,19 +189,15 @@ public final class AuthManager {
                                 @NonNull String code, @NonNull String displayName,
                                 @NonNull AuthCb cb) {
         PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
-        // The credential sign-in already runs ensureUserDoc with no hints; once that pass reports
-        // ok, this wrapper runs it again with the typed name, and by then the document already
-        // exists.
-        signInWithCredential(activity, credential, new AuthCb() {
-            @Override public void ok() { ensureUserDoc(activity, displayName, null, cb); }
-            @Override public void err(String m) { cb.err(m); }
-        });
+        // The credential sign-in runs ensureUserDoc with the typed name, so a new user document
+        // gets it, and reports to cb, the invite-code notice included.
+        signInWithCredential(activity, credential, displayName, cb);
     }
 
     public void signInWithGoogle(@NonNull Activity activity, @NonNull String idToken, @NonNull AuthCb cb) {
         // Only the ID token is used; the access-token argument is null.
         AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
-        signInWithCredential(activity, credential, cb);
+        signInWithCredential(activity, credential, null, cb);
     }
 
     public void registerEmail(@NonNull Activity activity, @NonNull String name, @NonNull String email,
@@ -225,13 +221,13 @@ public final class AuthManager {
     }
 
     private void signInWithCredential(@NonNull Activity activity, @NonNull AuthCredential credential,
-                                      @NonNull AuthCb cb) {
+                                      @Nullable String nameHint, @NonNull AuthCb cb) {
         try {
             auth.signInWithCredential(credential)
                     .addOnCompleteListener(activity, task -> {
                         // Listeners are tied to the activity, so callbacks are dropped once it
                         // stops.
-                        if (task.isSuccessful()) ensureUserDoc(activity, null, null, cb);
+                        if (task.isSuccessful()) ensureUserDoc(activity, nameHint, null, cb);
                         else cb.err(friendly(task.getException()));
                     });
         } catch (Exception e) {

@@ -50,6 +50,8 @@ public class AuthActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        // Opened by a join link: its last path segment is the group to join once signed in.
+        if (getIntent().getData() != null) Prefs.setPendingJoinCode(this, getIntent().getData().getLastPathSegment());
         // Already signed in skips the form. The return keeps buildUi from running on an activity
         // that is finishing.
         if (AuthManager.isSignedInSafe()) { goChats(); return; }
