@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -27,7 +28,7 @@ public final class Screens {
     /** The shown view whose text or hint is label. */
     public static TextView find(Activity a, String label) {
         for (TextView t : texts(a.getWindow().getDecorView()))
-            if (label.contentEquals(t.getText()) || (t.getText().length() == 0 && label.contentEquals(String.valueOf(t.getHint()))))
+            if (label.contentEquals(t.getText()) || (t instanceof EditText && label.contentEquals(String.valueOf(t.getHint()))))
                 return t;
         return null;
     }

@@ -300,7 +300,7 @@ public final class FirestoreRepo {
                         Object mids = d.get("memberIds");
                         if (mids instanceof List) {
                             List<?> l = (List<?>) mids;
-                            if (l.size() == 2 && l.contains(peerId)) {
+                            if (l.size() == 2 && l.contains(peerId) && d.get("groupName") == null) {
                                 cb.onChat(d.getId());
                                 return;
                             }
