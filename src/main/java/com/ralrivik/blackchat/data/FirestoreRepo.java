@@ -482,7 +482,7 @@ public final class FirestoreRepo {
         db.collection("calls").document(callId).get().addOnSuccessListener(d -> {
             if (!d.exists()) { cb.err("Call ended."); return; }
             List<String> parts = stringList(d.get("participantIds"));
-            if (parts.size() >= 4 && !Premium.isPremium(appCtx)) {
+            if (parts.size() >= 4 && !parts.contains(myUid) && !Premium.isPremium(appCtx)) {
                 cb.onDenied(parts.size());
                 return;
             }

@@ -174,5 +174,11 @@ public class SignInTest {
         assertTrue(wentToChats(a));
         assertEquals(inviter.getId(), myUserDoc().getString("invitedBy"));
         assertFalse(shows(a, "Invite code not recognized — continuing anyway."));
+
+        String[] found = new String[2];
+        AuthManager.get().resolveInviteCode(inviter.getString("inviteCode").toLowerCase(), uid -> found[0] = uid);
+        AuthManager.get().resolveInviteCode("NOBODY", uid -> found[1] = uid);
+        assertEquals(inviter.getId(), found[0]);
+        assertNull(found[1]);
     }
 }
