@@ -36,6 +36,10 @@ public class ChatsActivityTest {
         @Override public void err(String msg) { throw new AssertionError(msg); }
     };
     private String chatId;
+    private final FirestoreRepo.ChatCb keepId = new FirestoreRepo.ChatCb() {
+        @Override public void onChat(String id) { chatId = id; }
+        @Override public void err(String msg) { throw new AssertionError(msg); }
+    };
 
     private static String user(String uid, String name) {
         Map<String, Object> doc = new HashMap<>();
@@ -54,10 +58,7 @@ public class ChatsActivityTest {
     }
 
     private String chat(String me, String peer) {
-        repo.findOrCreateChat(me, peer, new FirestoreRepo.ChatCb() {
-            @Override public void onChat(String id) { chatId = id; }
-            @Override public void err(String msg) { throw new AssertionError(msg); }
-        });
+        repo.findOrCreateChat(me, peer, keepId);
         return chatId;
     }
 
@@ -74,10 +75,7 @@ public class ChatsActivityTest {
         String bob = user(UUID.randomUUID().toString(), "Bob");
 
         send(chat(me, bob), bob, "hi from bob");
-        repo.createGroupChat(me, "Me", "Hikers", "", Collections.singletonList(paula), new FirestoreRepo.ChatCb() {
-            @Override public void onChat(String id) { chatId = id; }
-            @Override public void err(String msg) { throw new AssertionError(msg); }
-        });
+        repo.createGroupChat(me, "Me", "Hikers", "", Collections.singletonList(paula), keepId);
         String hikers = chatId;
         send(hikers, me, "see you at 8");
         String withPaula = chat(me, paula);
