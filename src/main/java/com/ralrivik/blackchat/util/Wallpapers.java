@@ -190,11 +190,14 @@ public final class Wallpapers {
         File out = builtinFile(context, choice);
         if (out.getParentFile() != null) out.getParentFile().mkdirs();
         FileOutputStream fos = null;
+        boolean ok = false;
         try {
             fos = new FileOutputStream(out);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } finally {
-            try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+            try { if (fos != null) fos.close(); } catch (Exception e) { ok = false; }
+            // A partly written PNG is removed, so it is drawn again next time instead of staying.
+            if (!ok) out.delete();
             // Recycled even when writing throws. The exception still reaches the caller, which
             // decides whether the failure is swallowed.
             bitmap.recycle();
@@ -370,14 +373,19 @@ public final class Wallpapers {
             File out = customFile(context);
             if (out.getParentFile() != null) out.getParentFile().mkdirs();
             boolean ok = false;
-            FileOutputStream fos = new FileOutputStream(out);
+            // Written beside the old photo and moved over it only once complete, so a failed save
+            // keeps the photo that is selected now.
+            File tmp = new File(out.getPath() + ".tmp");
+            FileOutputStream fos = new FileOutputStream(tmp);
             try {
                 ok = decoded.compress(Bitmap.CompressFormat.JPEG, 85, fos);
             } finally {
-                try { fos.close(); } catch (Exception ignored) {}
+                try { fos.close(); } catch (Exception e) { ok = false; }
                 decoded.recycle();
             }
-            // The selection only switches to the photo when compress reports success. The evict
+            ok = ok && tmp.renameTo(out);
+            if (!ok) tmp.delete();
+            // The selection only switches to the photo when the save succeeds. The evict
             // comes first so the next chat background decodes the new file instead of an old
             // cached size.
             if (ok) {
