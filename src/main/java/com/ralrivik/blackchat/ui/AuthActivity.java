@@ -138,8 +138,7 @@ public class AuthActivity extends Activity {
         root.addView(codeRow);
 
         phoneButton = UiTheme.goldButton(this, "Continue with phone");
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        phoneButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        phoneButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         phoneButton.setOnClickListener(v -> onPhoneButton());
         root.addView(phoneButton);
         root.addView(UiTheme.spacer(this, 16));
@@ -148,7 +147,7 @@ public class AuthActivity extends Activity {
 
         // Google
         Button googleButton = UiTheme.outlineButton(this, "Continue with Google");
-        googleButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        googleButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         googleButton.setOnClickListener(v -> onGoogleButton());
         root.addView(googleButton);
         root.addView(UiTheme.spacer(this, 16));
@@ -170,11 +169,11 @@ public class AuthActivity extends Activity {
         LinearLayout emailRow = new LinearLayout(this);
         emailRow.setOrientation(LinearLayout.HORIZONTAL);
         Button loginBtn = UiTheme.outlineButton(this, "Log in");
-        loginBtn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        loginBtn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         loginBtn.setOnClickListener(v -> onEmail(false));
         emailRow.addView(loginBtn);
         Button regBtn = UiTheme.goldButton(this, "Register");
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         rlp.leftMargin = UiTheme.dp(this, 10);
         regBtn.setLayoutParams(rlp);
         regBtn.setOnClickListener(v -> onEmail(true));
