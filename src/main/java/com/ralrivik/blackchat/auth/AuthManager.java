@@ -91,14 +91,13 @@ public final class AuthManager {
         h = h * 31 + uid.length();
         String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"; // no 0/O/1/I
         StringBuilder sb = new StringBuilder(6);
-        long v = h;
-        // Each step takes v as a base-32 digit into the 32-letter alphabet; for example, with v =
-        // 100 the first index is 100 % 32 = 4 ('E'), v becomes 3, and the next index is 3 ('D').
-        for (int i = 0; i < 6; i++) { sb.append(alphabet.charAt((int) (v % alphabet.length()))); v /= alphabet.length();
-            // Once v runs out of digits before six characters are produced, it is reseeded from
+        // Each step takes h as a base-32 digit into the 32-letter alphabet; for example, with h =
+        // 100 the first index is 100 % 32 = 4 ('E'), h becomes 3, and the next index is 3 ('D').
+        for (int i = 0; i < 6; i++) { sb.append(alphabet.charAt((int) (h % alphabet.length()))); h /= alphabet.length();
+            // Once h runs out of digits before six characters are produced, it is reseeded from
             // the uid hash plus a step-dependent offset, masked back to 32 bits, so the remaining
             // characters still depend on the uid.
-            if (v == 0) v = ((uid.hashCode() & 0xffffffffL) + (i + 1) * 2654435761L) & 0xffffffffL; }
+            if (h == 0) h = ((uid.hashCode() & 0xffffffffL) + (i + 1) * 2654435761L) & 0xffffffffL; }
         return sb.toString();
     }
 

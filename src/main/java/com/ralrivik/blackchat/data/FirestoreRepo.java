@@ -226,7 +226,6 @@ public final class FirestoreRepo {
 
                         // Live unread count per conversation.
                         if (!handle.unreadRegs.containsKey(chatId)) {
-                            final String cid = chatId;
                             handle.unreadRegs.put(chatId, db.collection("chats").document(chatId)
                                     .collection("messages")
                                     .orderBy("createdAt", Query.Direction.DESCENDING)
@@ -234,7 +233,7 @@ public final class FirestoreRepo {
                                     .addSnapshotListener((ms, me) -> {
                                         int count = 0;
                                         if (ms != null) {
-                                            long lr = Prefs.lastRead(appCtx, cid);
+                                            long lr = Prefs.lastRead(appCtx, chatId);
                                             for (QueryDocumentSnapshot md : ms) {
                                                 String sid = md.getString("senderId");
                                                 if (myUid.equals(sid)) continue;
@@ -243,7 +242,7 @@ public final class FirestoreRepo {
                                                 if (ts > lr) count++;
                                             }
                                         }
-                                        unread.put(cid, count);
+                                        unread.put(chatId, count);
                                         rebuild.run();
                                     }));
                         }

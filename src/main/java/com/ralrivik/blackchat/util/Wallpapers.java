@@ -504,13 +504,7 @@ public final class Wallpapers {
         try {
             File wp = wallpaperFile(context);
             if (!wp.exists()) return null;
-            String choice;
-            String stored = getChoice(context);
-            if (CUSTOM.equals(stored)) {
-                choice = CUSTOM;
-            } else {
-                choice = stored;
-            }
+            String choice = getChoice(context);
             Bitmap bmp = decodeWallpaper(context, wp, choice, dstW, dstH);
             if (bmp == null) return null;
             Drawable bitmapDrawable = new BitmapDrawable(context.getResources(), bmp);
